@@ -1,0 +1,7 @@
+package push
+
+/** The push services whose regIds the receivers report. */
+enum class PushPlatform {
+    XIAOMI,
+    VIVO
+}

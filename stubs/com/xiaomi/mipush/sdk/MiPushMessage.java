@@ -1,0 +1,19 @@
+// Stand-in for the Xiaomi push SDK's notification message, which no registry here serves.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+
+public class MiPushMessage implements Serializable
+{
+    private final String content;
+
+    public MiPushMessage(String content)
+    {
+        this.content = content;
+    }
+
+    public String getContent()
+    {
+        return content;
+    }
+}

@@ -16,7 +16,7 @@ public class SerialNumberHelper
     }
 
     /** The kept serial, made on the first call. */
-    public synchronized String getSerial()
+    public String getSerial()
     {
         String serial = prefs.getString("serial", null);
         if (serial == null)

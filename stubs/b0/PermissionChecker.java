@@ -2,14 +2,13 @@
 package b0;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Process;
 
 public final class PermissionChecker
 {
     public static int checkSelfPermission(Context context, String permission)
     {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
-                ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        // Answers PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED.
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
     }
 }

@@ -170,15 +170,15 @@ public final class ViewfinderView extends View {
       } else {
         possibleResultPoints = new HashSet<ResultPoint>(5);
         lastPossibleResultPoints = currentPossible;
-        this.paint.setAlpha(CURRENT_POINT_OPACITY);
         this.paint.setColor(possibleResultPointColor);
+        this.paint.setAlpha(CURRENT_POINT_OPACITY);
         for (ResultPoint point : currentPossible) {
           canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), POINT_SIZE, this.paint);
         }
       }
       if (currentLast != null) {
-        this.paint.setAlpha(CURRENT_POINT_OPACITY / 2);
         this.paint.setColor(possibleResultPointColor);
+        this.paint.setAlpha(CURRENT_POINT_OPACITY / 2);
         for (ResultPoint point : currentLast) {
           canvas.drawCircle(frame.left + point.getX(), frame.top + point.getY(), POINT_SIZE / 2.0f, this.paint);
         }

@@ -205,8 +205,9 @@ public class JDEditActivity extends Activity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only a confirmed result from the writing board (request 998) adds a node. A cancel
-        // leaves the document unchanged.
-        if (resultCode == Activity.RESULT_OK && requestCode == 998)
+        // leaves the document unchanged, and so does a result that reaches a recreated screen
+        // before its board is built.
+        if (resultCode == Activity.RESULT_OK && requestCode == 998 && writeBoard != null)
         {
             String writeData = data.getStringExtra("writeData");
             if (!TextUtils.isEmpty(writeData))
@@ -257,12 +258,22 @@ public class JDEditActivity extends Activity
      */
     private void loadNodesDelayed(final ProgressDialog dialog)
     {
+        if (writeBoard == null)
+        {
+            return;
+        }
+
         writeBoard.loadNodes(nodes);
         writeBoard.postDelayed(() -> hideLoading(dialog), 250);
     }
 
     private void showLoadingAndLoad()
     {
+        if (writeBoard == null)
+        {
+            return;
+        }
+
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("加载圈阅记录");
         dialog.show();
@@ -463,8 +474,15 @@ public class JDEditActivity extends Activity
 
     public final void saveBoard(int saveAction)
     {
+        if (writeBoard == null)
+        {
+            return;
+        }
+
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage("保存中");
+        // Back cannot dismiss it, so the screen is not destroyed while the worker saves.
+        dialog.setCancelable(false);
 
         // Nodes and target path are read on the UI thread before the worker starts.
         final String nodes = writeBoard.getNodes();
@@ -475,6 +493,11 @@ public class JDEditActivity extends Activity
 
     private void hideLoading(ProgressDialog dialog)
     {
+        if (writeBoard == null)
+        {
+            return;
+        }
+
         writeBoard.redraw();
         dialog.dismiss();
     }

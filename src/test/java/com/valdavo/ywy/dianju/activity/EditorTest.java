@@ -64,6 +64,27 @@ public class EditorTest
         touch(view, MotionEvent.ACTION_UP, x + 30, y + 30);
     }
 
+    /** Picks a save item, presses Back on the shown "保存中" dialog, which stays, and waits for the close. */
+    private static void save(JDEditActivity editor, int item) throws Exception
+    {
+        shadowOf(editor).clickMenuItem(item);
+        Dialog saving = null;
+        for (int i = 0; i < 500 && saving == null; i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            saving = latest != null && latest.isShowing() ? latest : null;
+        }
+        saving.onBackPressed();
+        assertTrue(saving.isShowing());
+        for (int i = 0; i < 500 && !editor.isFinishing(); i++)
+        {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private static JSONArray strokes(String nodes) throws Exception
     {
         return new JSONObject(nodes).getJSONArray("strokes");
@@ -112,6 +133,12 @@ public class EditorTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(dialog.isShowing());
         assertEquals(saved, editor.writeBoard.getNodes());
+
+        // Saved before the delayed load runs: the released board is left alone.
+        JDEditActivity savedEarly = open(doc.getPath(), saved);
+        save(savedEarly, 321126);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(savedEarly.writeBoard);
     }
 
     @Test
@@ -169,6 +196,12 @@ public class EditorTest
         assertEquals(5000, node.getInt("height"));
         assertEquals("[\":PROP:FREESIZE:2\",\":PROP:HWCHARFORMAT:100,300,300\"]", node.getJSONArray("properties").toString());
         assertEquals(writeData, node.getString("value"));
+
+        // A screen recreated while the pad was open gets the result before its first pre-draw.
+        Intent reopen = new Intent().putExtra("filepath", doc.getPath());
+        JDEditActivity recreated = Robolectric.buildActivity(JDEditActivity.class, reopen).create().start().get();
+        recreated.onActivityResult(998, Activity.RESULT_OK, new Intent().putExtra("writeData", writeData));
+        assertNull(recreated.writeBoard);
     }
 
     @Test
@@ -181,12 +214,7 @@ public class EditorTest
             editor.signButton.performClick();
             stroke(editor.writeBoard, 10, 10);
             String nodes = editor.writeBoard.getNodes();
-            shadowOf(editor).clickMenuItem(item[0]);
-            for (int i = 0; i < 500 && !editor.isFinishing(); i++)
-            {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            save(editor, item[0]);
             assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
             Intent result = shadowOf(editor).getResultIntent();
             File copy = new File(editor.getExternalCacheDir(), "dj/edit/report.pdf");
@@ -208,6 +236,8 @@ public class EditorTest
         editor.onRequestPermissionsResult(199, permissions, new int[] { PackageManager.PERMISSION_DENIED });
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(editor.writeBoard);
+        shadowOf(editor).clickMenuItem(321126);
+        assertFalse(editor.isFinishing());
 
         editor.onRequestPermissionsResult(199, permissions, new int[] { PackageManager.PERMISSION_GRANTED });
         editor.container.requestLayout();

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.core.content.PermissionChecker;
+
 import com.dianju.showpdf.R;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -22,7 +24,6 @@ import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
 
-import b0.PermissionChecker;
 import camera.CameraManager;
 import serial.barcodetest.zxing.view.ViewfinderView;
 

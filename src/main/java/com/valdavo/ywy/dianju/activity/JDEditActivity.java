@@ -21,7 +21,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b0.PermissionChecker;
+import androidx.core.content.PermissionChecker;
+
 import d3.HandwriteView;
 import z7.AuthConstants;
 

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
-import a3.a_2;
+import org.apache.http.message.BasicNameValuePair;
 
 public final class HttpUtil
 {
@@ -23,7 +23,7 @@ public final class HttpUtil
      * POSTs the pairs form-encoded and returns the answer's body. Android refuses network I/O on
      * the main thread, so the request runs on a worker thread while the caller waits.
      */
-    public static String post(final List<a_2> values) throws IOException
+    public static String post(final List<BasicNameValuePair> values) throws IOException
     {
         FutureTask<String> task = new FutureTask<>(() -> request(values));
         new Thread(task).start();
@@ -42,17 +42,17 @@ public final class HttpUtil
         }
     }
 
-    private static String request(List<a_2> values) throws IOException
+    private static String request(List<BasicNameValuePair> values) throws IOException
     {
         StringBuilder form = new StringBuilder();
-        for (a_2 v : values)
+        for (BasicNameValuePair v : values)
         {
             if (form.length() > 0)
             {
                 form.append('&');
             }
-            form.append(URLEncoder.encode(v.name, "UTF-8")).append('=')
-                    .append(URLEncoder.encode(v.value == null ? "" : v.value, "UTF-8"));
+            form.append(URLEncoder.encode(v.getName(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(v.getValue() == null ? "" : v.getValue(), "UTF-8"));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(serverUrl).openConnection();
         try

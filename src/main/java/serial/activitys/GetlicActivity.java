@@ -30,6 +30,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
+
 import serial.barcodetest.zxing.activity.CaptureActivity;
 
 public class GetlicActivity extends Activity {
@@ -73,9 +75,9 @@ public class GetlicActivity extends Activity {
       // the server reply; "0" otherwise, followed by the device serial.
       sid = "DJSERIAL" + "1";
       try {
-        List<a3.a_2> values = new ArrayList<a3.a_2>();
-        values.add(new a3.a_2("data", LicenseManager.getLicenseData()));
-        values.add(new a3.a_2("newId", curSid));
+        List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
+        values.add(new BasicNameValuePair("data", LicenseManager.getLicenseData()));
+        values.add(new BasicNameValuePair("newId", curSid));
         String str = HttpUtil.post(values);
         sid += str;
       } catch (IOException e) {

@@ -59,9 +59,9 @@ public class GetlicActivity extends Activity {
   }
 
   public final void initViews() {
-    nextButton = (Button) findViewById(R.id.bt_next);
-    qrImage = (ImageView) findViewById(R.id.iv_qrcode);
-    serialText = (TextView) findViewById(R.id.txtSerial);
+    nextButton = findViewById(R.id.bt_next);
+    qrImage = findViewById(R.id.iv_qrcode);
+    serialText = findViewById(R.id.txtSerial);
   }
 
 
@@ -78,8 +78,7 @@ public class GetlicActivity extends Activity {
         List<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
         values.add(new BasicNameValuePair("data", LicenseManager.getLicenseData()));
         values.add(new BasicNameValuePair("newId", curSid));
-        String str = HttpUtil.post(values);
-        sid += str;
+        sid += HttpUtil.post(values);
       } catch (IOException e) {
         e.printStackTrace();
         // On a network failure the exception message goes into the payload instead, so a QR code

@@ -43,7 +43,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
         super.onCreate(savedInstanceState);
         CameraManager.init(getApplication());
         setContentView(R.layout.activity_capture);
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, (ResultPointCallback) viewfinderView::addPossibleResultPoint);
 

@@ -305,21 +305,20 @@ public class JDEditActivity extends Activity
 
         Objects.requireNonNull(getActionBar()).setTitle("编辑");
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
-        signButton = (Button) findViewById(R.id.btnSign);
-        doneButton = (Button) findViewById(R.id.btnDone);
-        revokeButton = (Button) findViewById(R.id.btnRevoke);
-        eraserButton = (Button) findViewById(R.id.btnEraser);
-        autoHandWriteButton = (Button) findViewById(R.id.btnAutoHandWrite);
+        signButton = findViewById(R.id.btnSign);
+        doneButton = findViewById(R.id.btnDone);
+        revokeButton = findViewById(R.id.btnRevoke);
+        eraserButton = findViewById(R.id.btnEraser);
+        autoHandWriteButton = findViewById(R.id.btnAutoHandWrite);
 
         filePath = getIntent().getStringExtra("filepath");
         nodes = getIntent().getStringExtra("nodes");
 
         // Without storage permission on API 23+, setup is delayed until the user answers request
         // 199.
-        int wsp_granted = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (wsp_granted == PackageManager.PERMISSION_DENIED)
+        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {

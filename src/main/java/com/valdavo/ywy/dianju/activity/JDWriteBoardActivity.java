@@ -85,11 +85,11 @@ public class JDWriteBoardActivity extends Activity
 
         Objects.requireNonNull(getActionBar()).setTitle("手写板");
 
-        cancelButton = (Button) findViewById(R.id.btnCancel);
-        cleanButton = (Button) findViewById(R.id.btnClean);
-        doneButton = (Button) findViewById(R.id.btnDone);
+        cancelButton = findViewById(R.id.btnCancel);
+        cleanButton = findViewById(R.id.btnClean);
+        doneButton = findViewById(R.id.btnDone);
 
-        container = (FrameLayout) findViewById(R.id.flContainer);
+        container = findViewById(R.id.flContainer);
 
         // The board is sized from the container, whose width and height are only measured by the
         // first pre-draw.

@@ -137,7 +137,7 @@ public final class ViewfinderView extends View {
      
 		
         //线扫描
-        paint.setColor(0xFF00FF00);
+        paint.setColor(Color.GREEN);
         paint.setStrokeWidth(5);
         
         // Set up once on the first draw, so a later change to the frame does not move the line.

@@ -505,9 +505,9 @@ public class JDEditActivity extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The item ids are matched in onOptionsItemSelected.
-        menu.add(Menu.NONE, 321126, Menu.NONE, "保存").setShowAsAction(2);
-        menu.add(Menu.NONE, 321123, Menu.NONE, "保存并提交流程").setShowAsAction(2);
+        // The item ids are matched in onOptionsItemSelected.
+        menu.add(Menu.NONE, 321126, Menu.NONE, "保存").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(Menu.NONE, 321123, Menu.NONE, "保存并提交流程").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 

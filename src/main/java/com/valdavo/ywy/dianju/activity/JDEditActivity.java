@@ -90,11 +90,11 @@ public class JDEditActivity extends Activity
             Toast.makeText(this, "文件不存在", Toast.LENGTH_SHORT).show();
         }
 
-        final String canonicalPath = f.getAbsolutePath();
+        final String absolutePath = f.getAbsolutePath();
 
         // Setup waits for the pre-draw pass so the board is added once the container has been laid
         // out. The listener stays registered until onDestroy, so initBoard runs on every frame.
-        preDrawListener = new PreDrawAdapter(() -> initBoard(canonicalPath));
+        preDrawListener = new PreDrawAdapter(() -> initBoard(absolutePath));
         container.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
 
         tintViews(Color.parseColor(activeColor), doneButton);
@@ -121,7 +121,7 @@ public class JDEditActivity extends Activity
      * Only the first call builds the board; later calls fall through and return true so drawing
      * continues. A failed license check or login only shows a toast, and setup goes on regardless.
      */
-    private boolean initBoard(String canonicalPath)
+    private boolean initBoard(String absolutePath)
     {
         if (writeBoard == null && !isFinishing() && !isDestroyed())
         {
@@ -134,13 +134,13 @@ public class JDEditActivity extends Activity
             }
 
             // The match is case-sensitive, so a name ending in ".AIP" goes to loadFile.
-            if (canonicalPath.endsWith(".aip"))
+            if (absolutePath.endsWith(".aip"))
             {
-                this.writeBoard.loadAipFile(canonicalPath);
+                this.writeBoard.loadAipFile(absolutePath);
             }
             else
             {
-                this.writeBoard.loadFile(canonicalPath);
+                this.writeBoard.loadFile(absolutePath);
             }
 
             int loginResult = this.writeBoard.login(String.valueOf(AuthConstants.USER), 2, "");

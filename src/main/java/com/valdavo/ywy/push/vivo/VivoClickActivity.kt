@@ -9,7 +9,7 @@ class VivoClickActivity : Activity() {
         super.onCreate(savedInstanceState)
         try {
             // Missing or empty "pushData" dispatches nothing; any exception is swallowed.
-            var data = intent.getStringExtra("pushData") ?: ""
+            val data = intent.getStringExtra("pushData") ?: ""
             if (data.isNotEmpty()) {
                 PushDispatcher.handlePushData(this, data)
             }

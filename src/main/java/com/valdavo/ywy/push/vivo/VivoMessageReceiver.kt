@@ -9,7 +9,6 @@ class VivoMessageReceiver : OpenClientPushMessageReceiver() {
     private val tag = "VivoMessageReceiver"
 
     override fun onReceiveRegId(context: Context?, regId: String?) {
-        "regId：$regId".toString()
         context?.let {
             // Forwards the regId only with a context and more than 18 characters; other ids are
             // dropped.

@@ -13,12 +13,11 @@ class MiClickActivity : Activity() {
         try {
             // Missing or empty "pushData" dispatches nothing; exceptions are caught and not
             // rethrown.
-            var data = intent.getStringExtra("pushData") ?: ""
+            val data = intent.getStringExtra("pushData") ?: ""
             if (data.isNotEmpty()) {
                 PushDispatcher.handlePushData(this, data)
             }
         } catch (e: Exception) {
-            e.toString()
         }
     }
 

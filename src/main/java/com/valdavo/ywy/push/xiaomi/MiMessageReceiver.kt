@@ -28,10 +28,7 @@ class MiMessageReceiver : PushMessageReceiver() {
                 val resultCode = message!!.resultCode.toInt()
                 // Only result code 0 forwards the regId; other codes are dropped.
                 if (resultCode == 0) {
-                    "regId：${regId}".toString()
                     PushDispatcher.onRegIdReceived(context, regId, PushPlatform.XIAOMI)
-                } else {
-                    "errorCode：${resultCode}".toString()
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -72,7 +73,11 @@ public class EditorTest
         for (int i = 0; i < 500 && saving == null; i++)
         {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            // Only a task that is due: running a delayed one would move the clock on.
+            if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis())
+            {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
             Dialog latest = ShadowDialog.getLatestDialog();
             saving = latest != null && latest.isShowing() ? latest : null;
         }
